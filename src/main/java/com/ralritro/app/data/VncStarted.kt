@@ -1,0 +1,4 @@
+package com.ralritro.app.data
+
+/** The port + password to connect at. */
+data class VncStarted(val port: Int, val password: String)

@@ -1,0 +1,10 @@
+package com.ralritro.app.feature
+
+import com.ralritro.app.net.Session
+
+/**
+ * Holds no state, so one shared instance serves every disconnect trigger.
+ */
+private object DisconnectAction : () -> Unit {
+    override fun invoke() = Session.disconnect()
+}
