@@ -1,11 +1,20 @@
 package com.ralritro.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+/** One DataStore instance per file per process, so the delegate keeps the single one. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore("computers")
+
+private val KEY = stringPreferencesKey("computers")
 
 /** Persists the computer list as JSON in a dedicated DataStore. */
 class ComputerStore(private val context: Context) {

@@ -7,6 +7,6 @@ import com.ralritro.app.update.Updater
 /**
  * Runs the manual update check with the context held since construction.
  */
-private class CheckForUpdatesAction(private val context: Context) : () -> Unit {
+internal class CheckForUpdatesAction(private val context: Context) : () -> Unit {
     override fun invoke() = Updater.checkManually(context)
 }

@@ -55,12 +55,12 @@ private class ComputerItemContent(
       computer.keyAlias?.let { alias -> KeyManager.deleteKey(alias) }
     }
 
-    ComputerRow(
-      computer = computer,
+    ComputerCard(
+      c = computer,
       onConnect = onConnect,
-      onEdit = onEdit,
+      onEdit = { onEdit() },
       onPubKey = onPubKey,
-      onDelete = onDelete,
+      onDelete = { onDelete() },
     )
   }
 }

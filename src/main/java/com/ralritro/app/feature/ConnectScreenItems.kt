@@ -10,16 +10,16 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-import com.ralritro.app.data.Auth
+import com.ralritro.app.crypto.KeyManager
+import com.ralritro.app.data.AuthType
 import com.ralritro.app.data.Computer
 import com.ralritro.app.data.ComputerStore
 import com.ralritro.app.net.Connector
-import com.ralritro.app.net.KeyManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConnectScreenItems(
+internal class ConnectScreenItems(
     private val computers: State<List<Computer>>,
     private val scope: CoroutineScope,
     private val passwordFor: MutableState<Computer?>,
@@ -40,7 +40,7 @@ private class ConnectScreenItems(
                         if (computer.username.isBlank()) {
                             // A blank username opens the editor instead of connecting.
                             editing.value = computer
-                        } else if (computer.auth == Auth.PASSWORD) {
+                        } else if (computer.authType == AuthType.PASSWORD) {
                             passwordFor.value = computer
                         } else {
                             // Non-password auth sends an empty string as the password.
@@ -49,7 +49,7 @@ private class ConnectScreenItems(
                     },
                     onPubKey = {
                         scope.launch {
-                            val key = KeyManager.getPublicKeyOpenSsh()
+                            val key = KeyManager.openSshPublicKey(computer.keyAlias ?: return@launch)
                             pubKeyText.value = "$key"
                         }
                     },
@@ -65,6 +65,7 @@ private class ConnectScreenItems(
                     onDelete = {
                         scope.launch {
                             store.remove(computers.value, it.id)
+                            it.keyAlias?.let(KeyManager::deleteKey)
                             force++
                         }
                     },

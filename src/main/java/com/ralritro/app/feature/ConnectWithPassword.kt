@@ -6,6 +6,6 @@ import com.ralritro.app.net.Connector
 /**
  * Passes the password unchanged; non-password auth elsewhere passes an empty string.
  */
-private suspend fun connectWithPassword(computer: Computer, pwd: String) {
+internal suspend fun connectWithPassword(computer: Computer, pwd: String) {
     Connector.connect(computer, pwd)
 }

@@ -3,7 +3,7 @@ package com.ralritro.app.feature
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyKeyAction(
+internal class CopyKeyAction(
     private val clipboard: ClipboardManager,
     private val key: String,
     private val onDismiss: () -> Unit,

@@ -5,6 +5,6 @@ import com.ralritro.app.net.Session
 /**
  * Holds no state, so one shared instance serves every disconnect trigger.
  */
-private object DisconnectAction : () -> Unit {
+internal object DisconnectAction : () -> Unit {
     override fun invoke() = Session.disconnect()
 }

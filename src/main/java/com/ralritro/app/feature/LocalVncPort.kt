@@ -6,5 +6,5 @@ import com.ralritro.app.net.SshTunnel
 /**
  * Returns the local port that openForward gives for host at info.port.
  */
-private suspend fun localVncPort(tunnel: SshTunnel, host: String, info: VncStarted): Int =
+internal suspend fun localVncPort(tunnel: SshTunnel, host: String, info: VncStarted): Int =
     tunnel.openForward(host, info.port)

@@ -2,7 +2,7 @@ package com.ralritro.app.feature
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordChangeAction(private val password: MutableState<String>) : (String) -> Unit {
+internal class PasswordChangeAction(private val password: MutableState<String>) : (String) -> Unit {
     override fun invoke(text: String) {
         // Stores every keystroke, so the confirm action reads the latest text.
         password.value = text

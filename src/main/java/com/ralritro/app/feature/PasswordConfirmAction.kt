@@ -2,7 +2,7 @@ package com.ralritro.app.feature
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordConfirmAction(
+internal class PasswordConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val password: MutableState<String>,
 ) : () -> Unit {

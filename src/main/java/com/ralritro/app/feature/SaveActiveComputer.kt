@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * 把活动电脑存下来并切成 KEY 认证。没有 keyAlias 时按 id 生成 "pm_<id>"，先建好密钥再回写。
  */
-private class SaveActiveComputer(
+internal class SaveActiveComputer(
   private val scope: CoroutineScope,
   private val store: ComputerStore,
   private val computers: State<List<Computer>>,

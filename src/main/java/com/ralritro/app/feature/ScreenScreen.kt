@@ -15,6 +15,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BugReport
+import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -22,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,13 +101,13 @@ fun ScreenScreen(onBack: () -> Unit) {
             // The tunnel opens on the IO dispatcher. The port it returns is the local port the RFB
             // client connects to.
             val acceptedPort = withContext(Dispatchers.IO) {
-                tunnel.open(remoteHost = host, remotePort = i.port).await()
+                localVncPort(tunnel, host, i)
             }
             val client = RfbClient(
-                acceptedPort = acceptedPort,
+                localPort = acceptedPort,
                 password = i.password,
                 onFrame = { bmp -> frame.value = bmp },
-                onStatus = { s -> status = s },
+                onState = { s -> status = s },
                 onError = { msg -> status = "Greška: $msg" }
             )
             clientRef.value = client
@@ -186,7 +191,7 @@ fun ScreenScreen(onBack: () -> Unit) {
         }
     }
 
-    if (showLogs) LogsDialog(onClose = { showLogs = false })
+    if (showLogs) LogsDialog(onDismiss = { showLogs = false })
 }
 
 /**
@@ -253,31 +258,39 @@ private fun VncSurface(
                 }
                 // Tap i Dupli tap: klik = pritisni + otpusti, dupli tap = dva klika.
                 .pointerInput(client) {
-                    fun ensureCursor() {
-                        if (curX.value < 0f) {
-                            curX.value = bitmap.width / 2f
-                            curY.value = bitmap.height / 2f
-                        }
-                    }
-                    // One click is a press with the given mask, then a release with mask 0, both
-                    // at the current cursor position.
-                    fun click(buttons: Int) {
-                        ensureCursor()
-                        client?.pointer(curX.value.toInt(), curY.value.toInt(), buttons)
-                        client?.pointer(curX.value.toInt(), curY.value.toInt(), 0)
-                    }
                     detectTapGestures(
                         onTap = { _ ->
-                            click(1); ConnectionLog.info("Jednostruki tap na Mac")
+                            click(client, bitmap, curX, curY, 1); ConnectionLog.info("Jednostruki tap na Mac")
                         },
                         onDoubleTap = { _ ->
-                            click(1); click(1); ConnectionLog.info("Dupli tap na Mac")
+                            click(client, bitmap, curX, curY, 1); click(client, bitmap, curX, curY, 1)
+                            ConnectionLog.info("Dupli tap na Mac")
                         }
                     )
                 }
         )
     }
 }
+
+/** Places the cursor in the middle of the image when it has no place yet. */
+internal fun ensureCursor(img: ImageBitmap, curX: MutableState<Float>, curY: MutableState<Float>) {
+    if (curX.value < 0f) {
+        curX.value = img.width / 2f
+        curY.value = img.height / 2f
+    }
+}
+
+// One click is a press with the given mask, then a release with mask 0, both at the current
+// cursor position.
+internal fun click(rfb: RfbClient?, img: ImageBitmap, curX: MutableState<Float>, curY: MutableState<Float>, buttons: Int) {
+    ensureCursor(img, curX, curY)
+    rfb?.pointer(curX.value.toInt(), curY.value.toInt(), buttons)
+    rfb?.pointer(curX.value.toInt(), curY.value.toInt(), 0)
+}
+
+private val IcFullscreen = Icons.Filled.Fullscreen
+private val IcFullscreenExit = Icons.Filled.FullscreenExit
+private val IcLogs = Icons.Filled.BugReport
 
 @Composable
 private fun ScreenChooser(

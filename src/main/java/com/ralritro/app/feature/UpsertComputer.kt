@@ -8,6 +8,6 @@ import com.ralritro.app.data.ComputerStore
 /**
  * Reads computers.value at call time, passing the newest list, not a snapshot.
  */
-private suspend fun upsertComputer(store: ComputerStore, computer: Computer, computers: State<List<Computer>>) {
+internal suspend fun upsertComputer(store: ComputerStore, computer: Computer, computers: State<List<Computer>>) {
     store.upsert(computers.value, computer)
 }

@@ -8,7 +8,7 @@ import com.ralritro.app.data.ComputerStore
 /**
  * Reads computers.value at call time, passing the newest list, not a snapshot.
  */
-private suspend fun upsertComputerAfterEdit(
+internal suspend fun upsertComputerAfterEdit(
     store: ComputerStore,
     computer: Computer,
     computers: State<List<Computer>>,

@@ -64,4 +64,9 @@ object Connector {
 
             result
         }
+
+    /** Šalje taster (X11 keysym ili kombinaciju kao "ctrl+c"); bez veze ne radi ništa. */
+    fun key(sym: String) {
+        Session.control?.key(sym)
+    }
 }

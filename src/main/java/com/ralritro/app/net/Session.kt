@@ -17,8 +17,10 @@ import kotlinx.serialization.json.jsonPrimitive
  * Jedna aktivna sesija. Drži tunel i otvorene klijente.
  */
 object Session {
-    private var tunnel: SshTunnel? = null
-    private var control: ControlClient? = null
+    var tunnel: SshTunnel? = null
+        private set
+    var control: ControlClient? = null
+        private set
 
     var state by mutableStateOf(ControlClient.State.CLOSED)
         private set
@@ -39,8 +41,6 @@ object Session {
     var keyInstall by mutableStateOf<String?>(null)
         private set
 
-    fun getTunnel(): SshTunnel? = tunnel
-    fun getControl(): ControlClient? = control
     fun clearKeyInstall() { keyInstall = null }
     val isConnected: Boolean get() = state == ControlClient.State.OPEN
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -14,6 +15,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lan
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -44,19 +46,19 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
 
     // The start destination must equal a route registered below.
     NavHost(navController = controller, startDestination = "home") {
-        composable("home") { HomeRoute(controller) }
-        composable(CONNECT_ROUTE) { ConnectRoute(store, controller) }
-        composable(Feature.MOUSE.route) { MouseRoute(controller) }
-        composable(Feature.KEYBOARD.route) { KeyboardRoute(controller) }
-        composable(Feature.MEDIA.route) { MediaRoute(controller) }
-        composable(Feature.COMMANDS.route) { CommandsRoute(controller) }
-        composable(Feature.SPEECH.route) { SpeechRoute(controller) }
-        composable(Feature.SCREEN.route) { ScreenRoute(controller) }
+        composable("home") { HomeDestination(controller)(this, it) }
+        composable(CONNECT_ROUTE) { ConnectDestination(store, controller)(this, it) }
+        composable(Feature.MOUSE.route) { MouseDestination(controller)(this, it) }
+        composable(Feature.KEYBOARD.route) { KeyboardDestination(controller)(this, it) }
+        composable(Feature.MEDIA.route) { MediaDestination(controller)(this, it) }
+        composable(Feature.COMMANDS.route) { CommandsDestination(controller)(this, it) }
+        composable(Feature.SPEECH.route) { SpeechDestination(controller)(this, it) }
+        composable(Feature.SCREEN.route) { ScreenDestination(controller)(this, it) }
     }
 }
 
 @Composable
-private fun HomeScreen(onOpen: (Feature) -> Unit, onOpenConnect: () -> Unit) {
+internal fun HomeScreen(onOpen: (Feature) -> Unit, onConnect: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -65,7 +67,7 @@ private fun HomeScreen(onOpen: (Feature) -> Unit, onOpenConnect: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        ConnectionBar(onOpenConnect)
+        ConnectionBar(onConnect)
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
             modifier = Modifier
@@ -111,6 +113,22 @@ private fun ConnectionBar(onClick: () -> Unit) {
                     else "Nije povezano \u2014 dodirni za vezu"
                 )
             }
+        }
+    }
+}
+
+/** Pločica jedne funkcije na početnom ekranu; dodir otvara njen ekran. */
+@Composable
+private fun FeatureTile(feature: Feature, onOpen: (Feature) -> Unit) {
+    Card(onClick = OpenFeatureAction(onOpen, feature), modifier = Modifier.fillMaxWidth().height(112.dp)) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // The title below already names the tile.
+            Icon(feature.icon, contentDescription = null)
+            Text(feature.title, style = MaterialTheme.typography.titleMedium)
         }
     }
 }

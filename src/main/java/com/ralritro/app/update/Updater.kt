@@ -104,7 +104,7 @@ object Updater {
         }
         job = scope.launch {
             val target = ApkFile.fileFor(app, manifest.versionName)
-            UpdateState.onDownloading(0)
+            UpdateState.onDownloading()
             download(manifest, target).onFailure {
                 UpdateState.fail("Preuzimanje nije uspelo: ${it.message}")
                 ConnectionLog.error("Ažuriranje: preuzimanje nije uspelo", it)
@@ -112,7 +112,11 @@ object Updater {
             }
             // This runs only after a successful download. Files equal to keep by path are spared.
             cleanStale(app, keep = target)
-            withContext(Dispatchers.Main) { UpdateState.onReadyToInstall(target) }
+            withContext(Dispatchers.Main) { UpdateState.onInstalling() }
+            runCatching { ApkInstaller.install(app, target, manifest.sizeBytes) }.onFailure {
+                UpdateState.fail("Instalacija nije uspela: ${it.message}")
+                ConnectionLog.error("Ažuriranje: instalacija nije uspela", it)
+            }
         }
     }
 
@@ -144,10 +148,9 @@ object Updater {
                 try {
                     val received = UpdateServer.fetchTo(part) { received ->
                         val total = m.sizeBytes
-                        // Example: 5,000,000 of 20,000,000 bytes gives 25. A size of 0 or less
-                        // reports -1, meaning progress is unknown.
-                        val percent = if (total > 0) ((received * 100) / total).toInt() else -1
-                        UpdateState.onDownloading(percent)
+                        // Example: 5,000,000 of 20,000,000 bytes gives 0.25. A size of 0 or less
+                        // reports 0, meaning progress is unknown.
+                        UpdateState.onProgress(if (total > 0) received.toFloat() / total else 0f)
                     }
                     // The byte count must match the manifest exactly, so both short and overlong
                     // transfers are rejected before hashing.
