@@ -25,7 +25,7 @@ class ControlClient(
     private val socket = object : WebSocketClient(URI("ws://127.0.0.1:$localPort/")) {
         override fun onOpen(handshake: ServerHandshake) {
             ConnectionLog.info("WS: kontrolni kanal otvoren")
-            send("hello")
+            this@ControlClient.send("hello")
             if (!closed) onStateChange(State.OPEN)
         }
 
