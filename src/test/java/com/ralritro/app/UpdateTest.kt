@@ -6,7 +6,6 @@ import android.content.pm.PackageInstaller.*
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -53,16 +52,10 @@ class UpdateTest {
     private val apk = ByteArray(3000) { it.toByte() }
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
 
-    private var applier: ObserverHandle? = null
-
     // Set up before MainActivity starts, so its once-per-process automatic check stays out of the way.
     @get:Rule(order = 0)
     val setup = object : ExternalResource() {
         override fun before() {
-            // Compose's own apply loop does not survive Robolectric's reset between tests.
-            applier = Snapshot.registerGlobalWriteObserver {
-                Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
-            }
             dir.create()
             serve(manifest())
             server = UpdateServerStandIn(dir.root).start()
@@ -80,7 +73,6 @@ class UpdateTest {
             UpdateState.dismiss()
             runBlocking { store().edit { it.clear() } }
             Snapshot.sendApplyNotifications()
-            applier?.dispose()
             dir.delete()
         }
     }
