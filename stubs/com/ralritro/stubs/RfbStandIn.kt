@@ -49,13 +49,13 @@ class RfbStandIn(
         clients.forEach { runCatching { it.close() } }
     }
 
-    private fun DataInputStream.skip(n: Int) = readFully(ByteArray(n))
+    private fun DataInputStream.skipFully(n: Int) = readFully(ByteArray(n))
 
     private fun serve(s: Socket) {
         val i = DataInputStream(BufferedInputStream(s.getInputStream()))
         val o = DataOutputStream(BufferedOutputStream(s.getOutputStream()))
         o.write("RFB 003.008\n".toByteArray()); o.flush()
-        i.skip(12)
+        i.skipFully(12)
         o.write(byteArrayOf(1, 2)); o.flush()
         if (i.readUnsignedByte() != 2) return
         val challenge = ByteArray(16).also { SecureRandom().nextBytes(it) }
@@ -73,23 +73,23 @@ class RfbStandIn(
         o.write(byteArrayOf(32, 24, 0, 1, 0, -1, 0, -1, 0, -1, 16, 8, 0, 0, 0, 0))
         o.writeInt(name.size); o.write(name); o.flush()
         while (true) when (i.readUnsignedByte()) {
-            0 -> i.skip(19)
-            2 -> { i.skip(1); i.skip(4 * i.readUnsignedShort()) }
+            0 -> i.skipFully(19)
+            2 -> { i.skipFully(1); i.skipFully(4 * i.readUnsignedShort()) }
             3 -> {
                 val incremental = i.readUnsignedByte() != 0
-                i.skip(8)
+                i.skipFully(8)
                 if (incremental) Thread.sleep(200)
                 o.writeShort(0); o.writeShort(1) // type 0, padding, 1 rect
                 o.writeShort(0); o.writeShort(0); o.writeShort(width); o.writeShort(height); o.writeInt(0)
                 o.write(pixels); o.flush()
             }
-            4 -> i.skip(7)
+            4 -> i.skipFully(7)
             5 -> {
                 val mask = i.readUnsignedByte()
                 val x = i.readUnsignedShort()
                 pointerEvents += Triple(x, i.readUnsignedShort(), mask)
             }
-            6 -> { i.skip(3); i.skip(i.readInt()) }
+            6 -> { i.skipFully(3); i.skipFully(i.readInt()) }
             else -> return
         }
     }

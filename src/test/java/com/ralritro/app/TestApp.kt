@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The tests' Application (robolectric.properties). Compose sends state changes made outside a
@@ -16,6 +17,12 @@ class TestApp : Application() {
         if (registered) return
         registered = true
         Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+    }
+
+    /** Robolectric ends each test here, before it drops the main looper's messages: run them. */
+    override fun onTerminate() {
+        shadowOf(Looper.getMainLooper()).idle()
+        super.onTerminate()
     }
 
     private companion object {
