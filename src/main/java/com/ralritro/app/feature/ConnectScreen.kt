@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
@@ -155,7 +157,8 @@ private fun ComputerDialog(existing: Computer?, onDismiss: () -> Unit, onSave: (
         onDismissRequest = onDismiss,
         title = { Text(if (existing == null) "Novi računar" else "Izmena računara") },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // Scrolls, so that the login chips stay reachable on a short screen.
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Field("Naziv", label, LabelChangeHandler(label))
                 Field("Host", host, HostChangeHandler(host))
                 Field("SSH port", sshPort, SshPortChangeHandler(sshPort), KeyboardType.Number)
