@@ -6,7 +6,6 @@ import android.content.pm.PackageInstaller.*
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -63,7 +62,6 @@ class UpdateTest {
             UpdateState.markCheckedThisProcess()
             UpdateState.dismiss()
             runBlocking { store().edit { it.clear() } }
-            Snapshot.sendApplyNotifications()
         }
 
         override fun after() {
@@ -72,7 +70,6 @@ class UpdateTest {
             UpdateServer.baseUrl = ""
             UpdateState.dismiss()
             runBlocking { store().edit { it.clear() } }
-            Snapshot.sendApplyNotifications()
             dir.delete()
         }
     }
