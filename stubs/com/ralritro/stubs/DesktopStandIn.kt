@@ -35,6 +35,8 @@ class DesktopStandIn(
     private val agent = AgentStandIn(this)
     val sshPort: Int get() = sshd.port
     val agentPort: Int get() = agent.port
+    /** SSH sessions the server holds open now. */
+    val sshSessions: Int get() = sshd.activeSessions.size
 
     fun start(): DesktopStandIn {
         sshd.host = "127.0.0.1"
@@ -46,6 +48,11 @@ class DesktopStandIn(
         sshd.start()
         agent.startAndWait()
         return this
+    }
+
+    /** A new host key, as after the desktop is reinstalled; later logins see it. */
+    fun replaceHostKey() {
+        sshd.keyPairProvider = SimpleGeneratorHostKeyProvider()
     }
 
     override fun close() {

@@ -8,14 +8,17 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.ui.platform.LocalContext
+import com.ralritro.app.net.Connector
 import com.ralritro.app.ui.AppNav
 import com.ralritro.app.ui.UpdateDialog
 import com.ralritro.app.update.UpdateState
 import com.ralritro.app.update.Updater
+import java.io.File
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Connector.knownHosts = File(filesDir, "known_hosts")
 
         // Auto-check za ažuriranjima pri otvaranju aplikacije.
         // UpdateState.checkedThisProcess garantuje da checkAutomatically

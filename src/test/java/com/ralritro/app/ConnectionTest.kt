@@ -63,7 +63,20 @@ class ConnectionTest {
             val reason = result.exceptionOrNull()!!.message!!
             assertEquals(reason, Session.lastError)
             assertTrue(ConnectionLog.entries.any { it.level == ConnectionLog.Level.ERROR && reason in it.message })
+            waitFor { desk.sshSessions == 0 } // the failed login's SSH connection is closed
         }
+    }
+
+    @Test
+    fun hostKeyFromFirstLoginIsKeptAndAChangedOneIsRefused() {
+        desk.connect()
+        Session.disconnect()
+        desk.replaceHostKey()
+        val result = runBlocking { Connector.connect(desk.computer(), desk.password) }
+        assertTrue(result.isFailure)
+        assertEquals(State.FAILED, Session.state)
+        assertTrue(Session.lastError!!, "host key" in Session.lastError!!)
+        waitFor { desk.sshSessions == 0 }
     }
 
     @Test

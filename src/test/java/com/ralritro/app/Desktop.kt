@@ -1,19 +1,23 @@
 package com.ralritro.app
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.ralritro.app.data.AuthType
 import com.ralritro.app.data.Computer
 import com.ralritro.app.net.Connector
 import com.ralritro.app.net.Session
 import com.ralritro.stubs.AndroidKeyStoreStandIn
 import com.ralritro.stubs.DesktopStandIn
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.fail
 
-/** Starts the desktop stand-in, with the Keystore stand-in installed. */
+/** Starts the desktop stand-in, with the Keystore stand-in installed and known_hosts set as MainActivity sets it. */
 fun startDesktop(): DesktopStandIn {
     AndroidKeyStoreStandIn.install()
+    Connector.knownHosts = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "known_hosts")
     return DesktopStandIn().start()
 }
 

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import com.ralritro.app.net.Session
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
@@ -46,6 +48,10 @@ class ScreenScreenTest {
         rule.waitUntil(10_000) { desk.pointerEvents.size >= 2 }
         // The cursor starts in the middle of monitor 1's 32x24 frame.
         assertEquals(listOf(Triple(16, 12, 1), Triple(16, 12, 0)), desk.pointerEvents)
+        // A drag moves the cursor with no button held.
+        rule.onNodeWithContentDescription("Ekran računara").performTouchInput { swipeRight() }
+        rule.waitUntil(10_000) { desk.pointerEvents.last().first > 24 }
+        assertEquals(setOf(0), desk.pointerEvents.drop(2).map { it.third }.toSet())
         rule.onNodeWithContentDescription("nazad").performClick()
         rule.waitUntil(10_000) { desk.received("vnc_stop").isNotEmpty() }
     }

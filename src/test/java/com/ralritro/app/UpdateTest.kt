@@ -166,6 +166,13 @@ class UpdateTest {
         Updater.checkManually(ctx)
         settle()
         assertEquals(Phase.UP_TO_DATE, UpdateState.phase)
+
+        // Version 2 installed: the same version is not offered again.
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = 2
+        serve(manifest(code = 2))
+        Updater.checkManually(ctx)
+        settle()
+        assertEquals(Phase.UP_TO_DATE, UpdateState.phase)
     }
 
     @Test

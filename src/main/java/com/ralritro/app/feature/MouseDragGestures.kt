@@ -6,10 +6,17 @@ import com.ralritro.app.net.ControlClient
 import kotlin.math.roundToInt
 
 internal suspend fun PointerInputScope.detectMouseDrag(control: ControlClient?, sens: Float) {
+    // What rounding leaves of each event is carried into the next, so slow drags still move.
+    var restX = 0f
+    var restY = 0f
     detectDragGestures { change, drag ->
         change.consume()
-        // Each event is rounded on its own, so a 0.4 px delta at sens 1 sends 0 and is not carried
-        // over.
-        control?.mouseMove((drag.x * sens).roundToInt(), (drag.y * sens).roundToInt())
+        restX += drag.x * sens
+        restY += drag.y * sens
+        val dx = restX.roundToInt()
+        val dy = restY.roundToInt()
+        restX -= dx
+        restY -= dy
+        control?.mouseMove(dx, dy)
     }
 }

@@ -251,9 +251,8 @@ private fun VncSurface(
                             dragLogged.value = true
                             ConnectionLog.info("Prvi Drag event na Mac")
                         }
-                        // Every drag step sends button mask 1, so the remote sees the left button
-                        // held while the cursor moves.
-                        client.pointer(curX.value.toInt(), curY.value.toInt(), 1)
+                        // Drag samo pomera kursor: nijedno dugme nije pritisnuto (maska 0).
+                        client.pointer(curX.value.toInt(), curY.value.toInt(), 0)
                     }
                 }
                 // Tap i Dupli tap: klik = pritisni + otpusti, dupli tap = dva klika.

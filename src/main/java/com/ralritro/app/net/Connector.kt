@@ -4,6 +4,7 @@ import com.ralritro.app.crypto.CryptoSetup
 import com.ralritro.app.crypto.KeyManager
 import com.ralritro.app.data.AuthType
 import com.ralritro.app.data.Computer
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,6 +13,9 @@ import kotlinx.coroutines.withContext
  * Korake beleži u [ConnectionLog].
  */
 object Connector {
+
+    /** known_hosts datoteka aplikacije (postavlja je MainActivity). */
+    lateinit var knownHosts: File
 
     suspend fun connect(computer: Computer, password: String? = null): Result<Unit> =
         withContext(Dispatchers.IO) {
@@ -30,7 +34,7 @@ object Connector {
                 // Registruj BouncyCastle provider pre otvaranja SSH tunela.
                 CryptoSetup.ensureBouncyCastle()
 
-                val tunnel = SshTunnel(computer = computer)
+                val tunnel = SshTunnel(computer = computer, knownHosts = knownHosts)
                 when (computer.authType) {
                     AuthType.PASSWORD -> {
                         tunnel.open(password = password)
@@ -58,6 +62,8 @@ object Connector {
             // On failure the error is logged and Session notified, and the failed Result is still
             // returned to the caller.
             if (exception != null) {
+                // Tunel otvoren pre neuspelog kontrolnog kanala se odmah zatvara.
+                Session.tunnel?.close()
                 ConnectionLog.error("Konekcija neuspešna", exception)
                 Session.fail(exception)
             }

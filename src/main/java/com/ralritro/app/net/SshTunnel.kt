@@ -2,23 +2,26 @@ package com.ralritro.app.net
 
 import com.ralritro.app.data.AuthType
 import com.ralritro.app.data.Computer
+import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.security.PublicKey
 import kotlin.concurrent.thread
 import net.schmizz.sshj.Config
 import net.schmizz.sshj.DefaultConfig
 import net.schmizz.sshj.SSHClient
+import net.schmizz.sshj.common.KeyType
 import net.schmizz.sshj.connection.channel.direct.LocalPortForwarder
 import net.schmizz.sshj.connection.channel.direct.Parameters
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider
 
 /**
  * SSH konekcija ka računaru + lokalni port-forward 127.0.0.1:<freePort> →
  * <host>:<agentPort>.
  */
-class SshTunnel(private val computer: Computer) {
+class SshTunnel(private val computer: Computer, private val knownHosts: File) {
     private var ssh: SSHClient? = null
     private var forwarder: LocalPortForwarder? = null
     private var forwardThread: Thread? = null
@@ -37,21 +40,32 @@ class SshTunnel(private val computer: Computer) {
         require(computer.sshPort in 1..65535) { "Neispravan SSH port: ${computer.sshPort}" }
         require(computer.agentPort in 1..65535) { "Neispravan agent port: ${computer.agentPort}" }
         val client = SSHClient(sshConfig())
-        // Ključ hosta se ne proverava.
-        client.addHostKeyVerifier(PromiscuousVerifier())
+        // Ključ hosta se pamti u knownHosts pri prvoj vezi; promenjen ključ se odbija.
+        client.addHostKeyVerifier(object : OpenSSHKnownHosts(knownHosts) {
+            override fun hostKeyUnverifiableAction(hostname: String, key: PublicKey): Boolean {
+                write(HostEntry(null, hostname, KeyType.fromKey(key), key))
+                return true
+            }
+        })
         ConnectionLog.info("SSH: povezivanje na ${computer.host}:${computer.sshPort}…")
         client.connect(computer.host, computer.sshPort)
         ConnectionLog.info("SSH: transport uspostavljen")
-        when (computer.authType) {
-            AuthType.PASSWORD -> {
-                client.authPassword(computer.username, password ?: "")
-                ConnectionLog.info("SSH: autentifikacija lozinkom OK (${computer.username})")
+        try {
+            when (computer.authType) {
+                AuthType.PASSWORD -> {
+                    client.authPassword(computer.username, password ?: "")
+                    ConnectionLog.info("SSH: autentifikacija lozinkom OK (${computer.username})")
+                }
+                AuthType.KEY -> {
+                    require(keyProvider != null) { "authType=KEY zahteva keyProvider" }
+                    client.authPublickey(computer.username, keyProvider)
+                    ConnectionLog.info("SSH: autentifikacija ključem OK (${computer.username})")
+                }
             }
-            AuthType.KEY -> {
-                require(keyProvider != null) { "authType=KEY zahteva keyProvider" }
-                client.authPublickey(computer.username, keyProvider)
-                ConnectionLog.info("SSH: autentifikacija ključem OK (${computer.username})")
-            }
+        } catch (e: Exception) {
+            // Neuspela prijava: klijent još nije u ssh, pa ga close() ne bi zatvorio.
+            runCatching { client.disconnect() }
+            throw e
         }
         ssh = client
 

@@ -49,7 +49,7 @@ object Updater {
                 store.markChecked()
                 // Skipped versions are filtered only here. A manual check still offers a skipped
                 // version.
-                if (isNewer(m) && m.versionCode > store.skippedVersionCode()) {
+                if (isNewer(app, m) && m.versionCode > store.skippedVersionCode()) {
                     UpdateState.onAvailable(m)
                 }
             }
@@ -68,7 +68,7 @@ object Updater {
                 ConnectionLog.error("Ažuriranje: provera nije uspela", it)
             }.onSuccess { m ->
                 UpdateStore(app).markChecked()
-                if (isNewer(m)) UpdateState.onAvailable(m) else UpdateState.onUpToDate()
+                if (isNewer(app, m)) UpdateState.onAvailable(m) else UpdateState.onUpToDate()
             }
         }
     }
@@ -82,9 +82,10 @@ object Updater {
         }
     }
 
-    internal fun isNewer(m: UpdateManifest): Boolean {
-        // Ponuđena verzija mora imati versionCode veći od 1.
-        if (m.versionCode <= 1) return false
+    internal fun isNewer(context: Context, m: UpdateManifest): Boolean {
+        // Ponuđena verzija mora imati versionCode veći od instalirane.
+        val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        if (m.versionCode <= installed) return false
         if (Build.VERSION.SDK_INT < m.minSdk) {
             // Manifest novije verzije čiji APK nije za naš Android — sačutaj log.
             ConnectionLog.warn("Ažuriranje: verzija ${m.versionName} traži Android API ${m.minSdk}")
