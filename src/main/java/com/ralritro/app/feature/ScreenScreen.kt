@@ -68,7 +68,7 @@ fun ScreenScreen(onBack: () -> Unit) {
     val frame = remember { mutableStateOf<ImageBitmap?>(null) }
     val clientRef = remember { mutableStateOf<RfbClient?>(null) }
 
-    // 0) Pri ulasku osveži spisak monitora (za birač).
+    // Pri ulasku osveži spisak monitora (za birač).
     LaunchedEffect(Unit) {
         // Without a control connection nothing can be requested, so only the status text is set.
         val c = control ?: run { status = "Niste povezani."; return@LaunchedEffect }
@@ -85,7 +85,7 @@ fun ScreenScreen(onBack: () -> Unit) {
         c.vncStart(selectedScreen)
     }
 
-    // 1) Kad nova VNC informacija stigne: otvori lokalni VNC tunel i pokreni RFB klijent
+    // Kad nova VNC informacija stigne: otvori lokalni VNC tunel i pokreni RFB klijent
     LaunchedEffect(info) {
         val i = info ?: return@LaunchedEffect
         val tunnel = Session.tunnel
@@ -118,7 +118,7 @@ fun ScreenScreen(onBack: () -> Unit) {
         }
     }
 
-    // 2) Zaustavi VNC na računaru kad se ovaj ekran napusti
+    // Zaustavi VNC na računaru kad se ovaj ekran napusti
     DisposableEffect(Unit) {
         // Runs when this screen leaves composition. It closes the local client and tells the
         // computer to stop VNC.
@@ -152,7 +152,7 @@ fun ScreenScreen(onBack: () -> Unit) {
                     .align(Alignment.TopEnd)
                     .statusBarsPadding()
                     .padding(8.dp)
-            ) { Icon(IcFullscreenExit, contentDescription = "Izađi iz celog ekrana") }
+            ) { Icon(Icons.Filled.FullscreenExit, contentDescription = "Izađi iz celog ekrana") }
         }
     } else {
         FeatureScaffold(
@@ -161,10 +161,10 @@ fun ScreenScreen(onBack: () -> Unit) {
             actions = {
                 // Ceo ekran
                 IconButton(onClick = { fullscreen = true }) {
-                    Icon(IcFullscreen, contentDescription = "Ceo ekran")
+                    Icon(Icons.Filled.Fullscreen, contentDescription = "Ceo ekran")
                 }
                 IconButton(onClick = { showLogs = true }) {
-                    Icon(IcLogs, contentDescription = "Logovi")
+                    Icon(Icons.Filled.BugReport, contentDescription = "Logovi")
                 }
             }
         ) { mod ->
@@ -205,7 +205,7 @@ fun ScreenScreen(onBack: () -> Unit) {
 @Composable
 private fun VncSurface(
     bitmap: ImageBitmap,
-    client: com.ralritro.app.vnc.RfbClient?,
+    client: RfbClient?,
     sens: Float,
     modifier: Modifier
 ) {
@@ -286,10 +286,6 @@ internal fun click(rfb: RfbClient?, img: ImageBitmap, curX: MutableState<Float>,
     rfb?.pointer(curX.value.toInt(), curY.value.toInt(), buttons)
     rfb?.pointer(curX.value.toInt(), curY.value.toInt(), 0)
 }
-
-private val IcFullscreen = Icons.Filled.Fullscreen
-private val IcFullscreenExit = Icons.Filled.FullscreenExit
-private val IcLogs = Icons.Filled.BugReport
 
 @Composable
 private fun ScreenChooser(
