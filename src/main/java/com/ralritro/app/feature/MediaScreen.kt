@@ -70,7 +70,7 @@ fun MediaScreen(onBack: () -> Unit) {
  * Modifier.weight available below.
  */
 @Composable
-private fun RowScope.MediaButton(icon: androidx.compose.ui.graphics.vector.ImageVector, desc: String, onClick: () -> Unit) {
+private fun RowScope.MediaButton(icon: ImageVector, desc: String, onClick: () -> Unit) {
     // weight(1f) gives each button an equal share of its row, so the three volume buttons come out
     // wider than the four playback buttons.
     Button(onClick = onClick, modifier = Modifier.weight(1f).height(64.dp)) {

@@ -1,5 +1,6 @@
 package com.ralritro.app.feature
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -11,10 +12,10 @@ private class VncDragHandler(
     private val img: ImageBitmap,
     private val rfb: RfbClient?,
     private val sens: Float,
-    private val curX: androidx.compose.runtime.MutableState<Float>,
-    private val curY: androidx.compose.runtime.MutableState<Float>,
-    private val boxSize: androidx.compose.runtime.MutableState<IntSize>,
-    private val dragLogged: androidx.compose.runtime.MutableState<Boolean>,
+    private val curX: MutableState<Float>,
+    private val curY: MutableState<Float>,
+    private val boxSize: MutableState<IntSize>,
+    private val dragLogged: MutableState<Boolean>,
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, dragAmount: Offset) {
         change.consume(); ensureCursor(img, curX, curY)

@@ -61,7 +61,7 @@ fun LogsDialog(onDismiss: () -> Unit) {
                                 text = "${e.time}  ${e.message}",
                                 color = color,
                                 style = MaterialTheme.typography.bodySmall,
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                fontFamily = FontFamily.Monospace,
                             )
                         }
                     }
