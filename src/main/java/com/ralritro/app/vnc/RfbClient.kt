@@ -183,8 +183,8 @@ class RfbClient(
                 error("Rect van framebuffer-a: ${rw}x$rh@$x,$y")
             }
             when (encoding) {
-                0 -> decodeRaw(dIn, x, y, rw, rh)
-                1 -> decodeCopyRect(dIn, x, y, rw, rh)
+                ENC_RAW -> decodeRaw(dIn, x, y, rw, rh)
+                ENC_COPYRECT -> decodeCopyRect(dIn, x, y, rw, rh)
                 ENC_ZRLE -> decodeZRLE(dIn, x, y, rw, rh)
                 else -> error("Nepodržan enkoding: $encoding")
             }
@@ -324,17 +324,16 @@ class RfbClient(
 
     // Inflate ZRLE payload-a kroz zajednički zlib tok sesije.
     private fun inflateZrle(comp: ByteArray): ByteArray {
-        val inf = zlibInflater
-        inf.setInput(comp)
-        val out2 = ByteArrayOutputStream(comp.size * 3 + 64)
+        zlibInflater.setInput(comp)
+        val out = ByteArrayOutputStream(comp.size * 3 + 64)
         val tmp = ByteArray(65536)
         while (true) {
-            val n = inf.inflate(tmp)
+            val n = zlibInflater.inflate(tmp)
             if (n <= 0) break
-            out2.write(tmp, 0, n)
+            out.write(tmp, 0, n)
         }
-        if (!inf.needsInput()) inf.finished()
-        return out2.toByteArray()
+        if (!zlibInflater.needsInput()) zlibInflater.finished()
+        return out.toByteArray()
     }
 
     // CPIXEL: 3 bajta (32bpp, dubina 24). Pixel format je postavljen na
