@@ -26,7 +26,7 @@ internal class ConnectScreenItems(
     private val editing: MutableState<Computer?>,
     private val pubKeyText: MutableState<String?>,
     private val store: ComputerStore,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val list = computers.value
         lazyColumn.items(list) { computer ->
@@ -49,8 +49,7 @@ internal class ConnectScreenItems(
                     },
                     onPubKey = {
                         scope.launch {
-                            val key = KeyManager.openSshPublicKey(computer.keyAlias ?: return@launch)
-                            pubKeyText.value = "$key"
+                            pubKeyText.value = KeyManager.openSshPublicKey(computer.keyAlias ?: return@launch)
                         }
                     },
                     onEdit = { editing.value = it },

@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.ralritro.app.data.UpdateManifest
-import kotlin.ranges.coerceIn
 
 /**
  * Compose-observable state. All writes go through these methods, so the phase and its related
