@@ -13,7 +13,10 @@ import com.ralritro.app.net.Connector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 单行的内容 lambda。连接走 PASSWORD 弹框或直连；编辑 / 取公钥 / 删除各有一个回调。 */
+/**
+ * One row's content. Connecting goes through the password dialog or straight to Connector; edit,
+ * public key and delete each have a callback.
+ */
 private class ComputerItemContent(
   private val items: List<Computer>,
   private val scope: CoroutineScope,
@@ -37,7 +40,7 @@ private class ComputerItemContent(
       }
     }
 
-    // 编辑和取公钥的回调按 computer 记住
+    // The edit and public-key callbacks are remembered per computer.
     val onEdit: () -> Unit = remember(computer) { { editing.value = computer } }
     // Does nothing when keyAlias is null. The key comment is "phone-master:" plus the label.
     val onPubKey: () -> Unit = remember(computer) {

@@ -2,7 +2,7 @@ package com.ralritro.app.feature
 
 import com.ralritro.app.data.Computer
 
-/** 把按下标取 contentType 转给按元素取 contentType 的函数。 */
+/** Hands a contentType lookup by index on to the contentType function of the item at that index. */
 private class ItemContentTypeWrapper(
   private val contentType: (Computer) -> Any?,
   private val items: List<Computer>,

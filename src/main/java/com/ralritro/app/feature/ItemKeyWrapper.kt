@@ -2,7 +2,7 @@ package com.ralritro.app.feature
 
 import com.ralritro.app.data.Computer
 
-/** 把按下标取 key 转给按元素取 key 的函数。 */
+/** Hands a key lookup by index on to the key function of the item at that index. */
 private class ItemKeyWrapper(
   private val key: (Computer) -> Any,
   private val items: List<Computer>,

@@ -1,6 +1,6 @@
 package com.ralritro.app.feature
 
-/** items() 默认的 contentType：每一项都返回 null。 */
+/** The default contentType of items(): null for every item. */
 private object NullItemContentType : (Any?) -> Any? {
   /**
    * Every item gets null, so all items share one content type.

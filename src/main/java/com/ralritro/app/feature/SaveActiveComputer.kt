@@ -10,7 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 把活动电脑存下来并切成 KEY 认证。没有 keyAlias 时按 id 生成 "pm_<id>"，先建好密钥再回写。
+ * Saves the active computer switched to key login. Without a keyAlias, "pm_<id>" is derived from
+ * the id and its key is created before the save.
  */
 internal class SaveActiveComputer(
   private val scope: CoroutineScope,
